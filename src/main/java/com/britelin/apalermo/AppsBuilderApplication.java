@@ -18,8 +18,10 @@ import android.widget.TextView;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.ImageRequest;
-import com.android.volley.toolbox.Volley;
 import com.facebook.Session;
 import com.facebook.SessionState;
 import com.google.android.gms.location.LocationClient;
@@ -30,6 +32,7 @@ import com.urbanairship.AirshipConfigOptions;
 import com.urbanairship.UAirship;
 import com.urbanairship.push.PushManager;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -249,8 +252,10 @@ public class AppsBuilderApplication extends Application implements Session.Statu
      */
     public static RequestQueue getRequestImgQueue(Activity context) {
         if (requestImgQueue == null) {
-            requestImgQueue = Volley.newRequestQueue(context,
-                    String.format(context.getString(R.string.path_cache), String.valueOf(context.getString(R.string.app_id))) + "/images");
+            requestImgQueue = new RequestQueue(new DiskBasedCache(new File(context.getCacheDir(),
+                    String.format(context.getString(R.string.path_cache), String.valueOf(context.getString(R.string.app_id))) + "/images")),
+                    new BasicNetwork(new HurlStack()));
+            requestImgQueue.start();
         }
         return requestImgQueue;
     }
