@@ -19,6 +19,7 @@ public class LaunchTest extends AppTestBase {
     @Test
     public void releaseLaunchRegistersDeviceAndRunsStartUpChain() throws Exception {
         app.setButtonLogout(app, true, true);
+        app.enableBluetoothNotification(app, false);
         AppsBuilderApplication.setJsonApp(app, new JSONObject("{\"categories\":[{\"title\":\"Home\"}],\"pageoption\":{}}"));
         launch(new Intent());
 
@@ -26,7 +27,7 @@ public class LaunchTest extends AppTestBase {
         assertTrue(AppsBuilderApplication.mLocationClient.isConnected());
         waitFor(() -> backend.requests.stream().anyMatch(r -> r.startsWith("/promo/1234")));
         waitFor(() -> AppsBuilderApplication.getAppsBuilderId(app).startsWith("device-"));
-        assertTrue(!app.getButtonLogoutEnabled(app));
+        assertTrue(!app.getButtonLogoutEnabled(app) && app.isEnabledBluetoothNotification(app) && app.getGpsEnabled());
     }
 
     @Test
