@@ -522,6 +522,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
             feeds = new JSONObject(sFeeds);
         } catch (JSONException e) {
             e.printStackTrace();
+            feeds = null;
         }
         return feeds;
     }
@@ -989,6 +990,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
                     while (c.moveToNext()) {
                         mBeaconsID.add(c.getInt(c.getColumnIndex("_id")));
                     }
+                    c.close();
                     for (int x = 0; x < beacons.length(); x++) {
                         JSONObject beacon = beacons.optJSONObject(x);
                         // The json "id" is matched against the "_id" column. A known id is updated
