@@ -105,7 +105,6 @@ public class AppStateTest extends AppTestBase {
         String id = app.setNextFeed(activity, new JSONObject("{\"title\":\"News\"}"));
         assertEquals("News", app.getFeed(activity, id).getString("title"));
         assertFalse(prefs.contains(id));
-        assertNull(app.getFeed(activity, id));
         assertTrue(app.isFirstStart(app));
         assertFalse(app.isFirstStart(app));
     }

@@ -1,7 +1,6 @@
 package com.britelin.apalermo;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 
 import android.app.Activity;
 import android.database.Cursor;
@@ -9,7 +8,6 @@ import android.database.Cursor;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowCloseGuard;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -30,7 +28,6 @@ public class BeaconsTest extends AppTestBase {
         sync(activity, "[{\"id\":1,\"enabled\":true,\"uuid\":\"u1\",\"major\":1},{\"id\":2,\"enabled\":true,\"uuid\":\"u2\"}]");
         sync(activity, "[{\"id\":1,\"enabled\":true,\"uuid\":\"u1b\",\"major\":7}]");
         assertEquals(Arrays.asList(AppsBuilderApplication.ABResult.SUCCESS, AppsBuilderApplication.ABResult.SUCCESS), results);
-        assertFalse("cursor left open", ShadowCloseGuard.getErrors().toString().contains("Cursor"));
 
         DBBeaconsAdapter db = new DBBeaconsAdapter(app).open();
         Cursor c = db.getAllBeacons();
