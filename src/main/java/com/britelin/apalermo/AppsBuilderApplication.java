@@ -46,7 +46,7 @@ import org.json.JSONObject;
 public class AppsBuilderApplication extends Application implements Session.StatusCallback {
 
     /**
-     * 4 * 1024 * 1024 = 4194304, the size given to the bitmap cache created in getImageLoader.
+     * The size given to the bitmap cache created in getImageLoader.
      */
     private static final int MEMORY_CACHE = 4 * 1024 * 1024;
     private static final String TAG = AppsBuilderApplication.class.getSimpleName();
@@ -92,7 +92,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
     private MediaPlayer player;
 
     /**
-     * 0xFFFFF1 = 16777201 and 0xFFFFF2 = 16777202. The two values must stay distinct.
+     * Menu item ids. The two values must stay distinct.
      */
     public static final int MENU_LOGOUT = 0xFFFFF1;
     public static final int MENU_PROFILE = 0xFFFFF2;
