@@ -253,7 +253,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
     public static RequestQueue getRequestImgQueue(Activity context) {
         if (requestImgQueue == null) {
             requestImgQueue = new RequestQueue(new DiskBasedCache(new File(context.getCacheDir(),
-                    String.format(context.getString(R.string.path_cache), String.valueOf(context.getString(R.string.app_id))) + "/images")),
+                    String.format(context.getString(R.string.path_cache), context.getString(R.string.app_id)) + "/images")),
                     new BasicNetwork(new HurlStack()));
             requestImgQueue.start();
         }
@@ -570,8 +570,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 
     public boolean getFacebookAuthenticate() {
         SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
-        boolean mFacebookAuthenticated = settings.getBoolean("facebookAuth", false);
-        return mFacebookAuthenticated;
+        return settings.getBoolean("facebookAuth", false);
     }
 
     public void setMailingListRegistered(boolean activate) {
@@ -581,8 +580,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 
     public boolean getMailingListRegistered() {
         SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
-        boolean mMailingList = settings.getBoolean("mailing_list", false);
-        return mMailingList;
+        return settings.getBoolean("mailing_list", false);
     }
 
     /**
@@ -826,8 +824,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
      * changed; nothing is persisted here.
      */
     public void addContentToTree(Activity context, ArrayList<Integer> category, JSONArray content) {
-        AppsBuilderApplication application = (AppsBuilderApplication) context.getApplication();
-        JSONObject json = application.getJsonApp(context);
+        JSONObject json = getJsonApp(context);
         if (category != null && category.size() != 0) {
             try {
                 JSONArray root = json.getJSONArray("categories");
