@@ -716,10 +716,10 @@ public class AppsBuilderApplication extends Application implements Session.Statu
                             setMailingListRegistered(true);
                             activity.findViewById(R.id.login).setVisibility(View.GONE);
 
-                            HashMap<String, String> h = new HashMap<String, String>();
+                            HashMap<String, String> parameters = new HashMap<String, String>();
                             String sUrl = getServer() + activity.getString(R.string.mailing_list_register);
-                            h.put("email", email);
-                            Utilities.getRemoteFile(activity, sUrl, h, null, false);
+                            parameters.put("email", email);
+                            Utilities.getRemoteFile(activity, sUrl, parameters, null, false);
                             mMessageBar.show(mailingListMessageThanks, "OK", -1, new MessageBar.OnMessageClickListener() {
                                 @Override
                                 public void onMessageClick() {
